@@ -154,7 +154,7 @@ public class MIME {
 
 			index = ContentStr.indexOf(boundary, end);
 			ContentStr = ContentStr.substring(index + boundary.length());
-			allContent = ContentStr.split(boundary);
+			allContent = ContentStr.split("\r?\n" + boundary);
 
 			int len = allContent.length - 1;
 			contentList = new Content[len];
@@ -266,7 +266,7 @@ public class MIME {
 
 			index = ContentStr.indexOf(boundary, end);
 			ContentStr = ContentStr.substring(index + boundary.length());
-			allContent = ContentStr.split(boundary);
+			allContent = ContentStr.split("\r?\n" + boundary);
 
 			try {
 				while ('\r' == allContent[pos].charAt(0)

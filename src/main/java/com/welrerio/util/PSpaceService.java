@@ -76,7 +76,7 @@ public class PSpaceService {
                 return true;
             }
             IOService.deleteFile(fileName);
-            return false;
+            return true;
 		} catch (Exception e) {
 			log.error("[PSpaceService] deleteFile error : " + e.getMessage());
 			return false;

@@ -7,7 +7,7 @@ import Ice.LocatorPrxHelper;
 import Ice.ObjectPrx;
 import Ice.Util;
 
-import com.welrerio.mspaces.ice.msg.AMI_MessageService_TransferMessage;
+import com.welrerio.mspaces.ice.msg.Callback_MessageService_TransferMessage;
 import com.welrerio.mspaces.ice.msg.Content;
 import com.welrerio.mspaces.ice.msg.Message;
 import com.welrerio.mspaces.ice.msg.MessageServicePrx;
@@ -50,14 +50,14 @@ public class SendMsgService
     public static int timeout = DEFAULT_TIMEOUT_DURATION;
     private static String ice_registry = null;
     private static String ice_mla_identity = null;
-    public class SendMessageAMI extends AMI_MessageService_TransferMessage
+    public class SendMessageAMI extends Callback_MessageService_TransferMessage
     {
-        public void ice_exception(LocalException ex)
+        public void exception(LocalException ex)
         {
             log.error("catch call back exception: " + ex.getMessage(), ex);
         }
 
-        public void ice_response(Response rsp)
+        public void response(Response rsp)
         {
             if (0 != rsp.Status)
                 log.error("SmA/MMA ICE error, status:" + rsp.Status
@@ -226,7 +226,7 @@ public class SendMsgService
                 log.info("Send SMS/MMS from:" + sender + "," + msg.Sender
                         + " to:" + recipients + ", svcType" + svcType);
                 SendMessageAMI cb = new SendMessageAMI();
-                servicePrx.TransferMessage_async(cb, msg, service);
+                servicePrx.begin_TransferMessage(msg, service, cb);
                 result = 0;
             }
             else

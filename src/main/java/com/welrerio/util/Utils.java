@@ -289,7 +289,7 @@ public class Utils
     {
         Configuration cfg = Configuration.getInstance();
         SPInfo sp = new SPInfo();
-        sp.setSmAccessNum(cfg.getConfiguration("sp.mm.access.number"));
+        sp.setSmAccessNum(cfg.getConfiguration("sp.sm.access.number"));
         sp.setSmIceIdentity(cfg.getConfiguration("ice.sma.identity"));
         sp.setMmAccessNum(cfg.getConfiguration("sp.mm.access.number"));
         sp.setMmIceIdentity(cfg.getConfiguration("ice.sma.identity"));
