@@ -7,10 +7,10 @@
  */
 package com.welrerio.mspaces.ice.msg;
 
-import java.io.InputStream;
+import com.welrerio.util.Configuration;
+
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 public class MessageAgent extends _MessageServiceDisp
 {
@@ -50,23 +50,18 @@ public class MessageAgent extends _MessageServiceDisp
 
     public static void main(String[] args) throws Exception
     {
-        Properties settings = new Properties();
-        try (InputStream in = MessageAgent.class.getClassLoader()
-                .getResourceAsStream("configuration.properties"))
-        {
-            settings.load(in);
-        }
+        Configuration settings = Configuration.getInstance();
         Ice.InitializationData init = new Ice.InitializationData();
         init.properties = Ice.Util.createProperties(args);
         init.properties.setProperty("Ice.Default.Locator",
-                settings.getProperty("ice.registry"));
+                settings.getConfiguration("ice.registry"));
         Ice.Communicator ic = Ice.Util.initialize(init);
 
         // one adapter for each adapter id that the identities name
         Map<String, Ice.ObjectAdapter> adapters = new HashMap<String, Ice.ObjectAdapter>();
         for (String key : new String[] { "ice.sma.identity", "ice.mla.identity" })
         {
-            Ice.ObjectPrx proxy = ic.stringToProxy(settings.getProperty(key));
+            Ice.ObjectPrx proxy = ic.stringToProxy(settings.getConfiguration(key));
             Ice.ObjectAdapter adapter = adapters.computeIfAbsent(
                     proxy.ice_getAdapterId(), id -> {
                         ic.getProperties().setProperty(id + ".AdapterId", id);
