@@ -196,9 +196,11 @@ public class MIME {
 
 					contentName = part.getHeader("Content-ID");
 
-					FileOutputStream fileOs = new FileOutputStream("result" + i);
-					fileOs.write(byteData);
-					fileOs.close();
+					try (FileOutputStream fileOs = new FileOutputStream("result" + i)) {
+						fileOs.write(byteData);
+					} catch (IOException e) {
+						log.error(e.getMessage());
+					}
 					ct = null;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -321,6 +323,7 @@ public class MIME {
 			log.error(" read MIME to byte error", e);
 		} finally {
 			try {
+				fis.close();
 				byteOs.close();
 			} catch (Exception e) {
 				// do nothing

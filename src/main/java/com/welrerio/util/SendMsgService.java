@@ -20,6 +20,7 @@ import com.welrerio.mspaces.ice.msg.Service;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -326,8 +327,10 @@ public class SendMsgService
                 boolean duplidatedSp = false;
                 for (SpAndRecipients sar : sarList)
                 {
-                    if (0 == sar.spi.getSmAccessNum().compareTo(
-                            spi.getSmAccessNum()))
+                    if (SVC_TYPE_MM == svcType ? Objects.equals(
+                            sar.spi.getMmAccessNum(), spi.getMmAccessNum())
+                            : Objects.equals(sar.spi.getSmAccessNum(),
+                                    spi.getSmAccessNum()))
                     {
                         duplidatedSp = true;
                         sar.recipients = sar.recipients + ";" + rcpt;
@@ -348,13 +351,18 @@ public class SendMsgService
             }
         }
 
+        result = 0;
         for (SpAndRecipients sar : sarList)
         {
-            sendSingleMsg(sender, sar.spi, sar.recipients, subject, allContent,
-                    svcType);
+            int sent = sendSingleMsg(sender, sar.spi, sar.recipients, subject,
+                    allContent, svcType);
+            if (0 != sent)
+            {
+                result = sent;
+            }
         }
 
-        return 0;
+        return result;
     }
 
     public int sendMsg(String sender, String recipients, Content[] allContent,
@@ -398,7 +406,6 @@ public class SendMsgService
             log.warn("no SM SP for:" + recipients);
             return 801;
         }
-        MessageServicePrx servicePrx = getNewServicePrx(SVC_TYPE_SM, spi);
         MspacesPushSMSMessage msg = new MspacesPushSMSMessage();
 
         msg.Sender = spi.getSmAccessNum();
@@ -414,13 +421,22 @@ public class SendMsgService
                 + recipients + ", URL:" + dataSmsParam.Url);
         try
         {
+            MessageServicePrx servicePrx = getNewServicePrx(SVC_TYPE_SM, spi);
+            if (null == servicePrx)
+            {
+                log.error("servicePrx is null! svcType:" + SVC_TYPE_SM);
+                return result;
+            }
             servicePrx.TransferMspacesPushSMSMessage(msg, service, res);
-            result = 0;
+            if (null != res.value)
+            {
+                result = res.value.Status;
+            }
         } catch (LocalException e)
         {
             log.error("SmAgent (data SMS) Ice Error:" + e.getMessage()
                     + ",sender:" + sender + ",recipients" + recipients);
-            result = 0;
+            result = CONTENT_MAIL_TYPE;
         }
         return result;
     }
@@ -474,7 +490,7 @@ public class SendMsgService
                 boolean duplidatedSp = false;
                 for (SpAndRecipients sar : sarList)
                 {
-                    if (0 == sar.spi.getSmAccessNum().compareTo(
+                    if (Objects.equals(sar.spi.getSmAccessNum(),
                             spi.getSmAccessNum()))
                     {
                         duplidatedSp = true;
@@ -496,11 +512,16 @@ public class SendMsgService
             }
         }
 
+        result = 0;
         for (SpAndRecipients sar : sarList)
         {
-            sendSingleDataSms(sender, sar.spi, sar.recipients, dataSmsParam);
+            int sent = sendSingleDataSms(sender, sar.spi, sar.recipients,
+                    dataSmsParam);
+            if (0 != sent)
+            {
+                result = sent;
+            }
         }
-        result = 0;
         return result;
     }
 

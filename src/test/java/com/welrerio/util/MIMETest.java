@@ -2,6 +2,8 @@ package com.welrerio.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.welrerio.mspaces.ice.msg.Content;
@@ -43,6 +45,22 @@ public class MIMETest
     }
 
     @Test
+    public void decodeDoesNotRestOnItsResultFiles()
+    {
+        File result0 = new File("result0");
+        result0.delete();
+        result0.mkdir();
+        try
+        {
+            assertNotNull(MIME.decode(MIME.encode(new Content[] { new Content("a.txt",
+                    "text/plain", "a".getBytes()) })));
+        } finally
+        {
+            result0.delete();
+        }
+    }
+
+    @Test
     public void partWithoutContentIdTakesTheBundleName()
     {
         byte[] mime = ("Subject=\r\nboundary=\"--part\"\r\n----part\r\n"
@@ -68,5 +86,10 @@ public class MIMETest
         File file = tmp.newFile("message.mime");
         MIME.write(file, mime);
         assertArrayEquals(mime, MIME.read(file));
+        // read leaves no descriptor open on the file
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 }

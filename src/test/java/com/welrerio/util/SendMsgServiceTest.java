@@ -131,6 +131,21 @@ public class SendMsgServiceTest
     }
 
     @Test
+    public void sendsFailWhileTheAgentIsDown() throws Exception
+    {
+        stopStandIns();
+        try
+        {
+            assertEquals(301, send("13800000001;13800000002", SendMsgService.SVC_TYPE_SM));
+            assertEquals(301, service.sendDataSms("10001", "13800000001;13800000002",
+                    new MspacesPushSMSContent("http://localhost/p/1"), SendMsgService.ICE_MODE_PUSH_TIMER));
+        } finally
+        {
+            startStandIns();
+        }
+    }
+
+    @Test
     public void recipientThatIsNoNumberIsNotSent() throws Exception
     {
         assertEquals(301, send("alice", SendMsgService.SVC_TYPE_SM));
