@@ -32,9 +32,7 @@ public class Utils
 
     public static long getUserIdFromRequest(HttpServletRequest req)
     {
-        HttpServletRequest httpReq = (HttpServletRequest) req;
-
-        String token = httpReq.getParameter(COOKIE_WELRERIO_PASSPORT);
+        String token = req.getParameter(COOKIE_WELRERIO_PASSPORT);
         if (null != token)
         {
             Long userId = UCenterLocalUtil.getUserIdByToken(token);
@@ -46,8 +44,7 @@ public class Utils
 
     public static long getUserIdFromAction()
     {
-        HttpServletRequest request = (HttpServletRequest) ServletActionContext
-                .getRequest();
+        HttpServletRequest request = ServletActionContext.getRequest();
         String token = request.getParameter(COOKIE_WELRERIO_PASSPORT);
         if (null != token)
         {
@@ -60,23 +57,20 @@ public class Utils
 
     public static String getLogonNameFromAction()
     {
-        HttpServletRequest request = (HttpServletRequest) ServletActionContext
-                .getRequest();
+        HttpServletRequest request = ServletActionContext.getRequest();
         return getLogonNameFromRequest(request);
     }
 
     public static String getLogonNameFromRequest(HttpServletRequest req)
     {
         HttpSession session = req.getSession();
-        String strUserId = (String) session.getAttribute(SESSION_NAME_LOGONNAME);
-        return strUserId;
+        return (String) session.getAttribute(SESSION_NAME_LOGONNAME);
     }
 
     public static String getPassportFromRequest(HttpServletRequest req)
     {
         HttpSession session = req.getSession();
-        String passport = (String) session.getAttribute(SESSION_PASSPORT);
-        return passport;
+        return (String) session.getAttribute(SESSION_PASSPORT);
     }
 
     public static String generatePassportCookieDomain(HttpServletRequest req)
@@ -156,8 +150,7 @@ public class Utils
         try
         {
             InitialContext ctx = new InitialContext();
-            Object o = ctx.lookup(jndi);
-            return o;
+            return ctx.lookup(jndi);
         } catch (Exception ex)
         {
             log.error("Failed to lookup " + jndi, ex);
@@ -167,12 +160,12 @@ public class Utils
 
     public static void setNoCacheInAction()
     {
-        HttpServletResponse rsponse = ServletActionContext.getResponse();
+        HttpServletResponse response = ServletActionContext.getResponse();
 
-        rsponse.setHeader("Pragma", "no-cache");
-        rsponse.setHeader("Cache-Control",
+        response.setHeader("Pragma", "no-cache");
+        response.setHeader("Cache-Control",
                 "no-store, no-cache, must-revalidate");
-        rsponse.setDateHeader("Expires", 0);
+        response.setDateHeader("Expires", 0);
     }
 
     public static String getMIMEContentType(File file)
