@@ -135,7 +135,7 @@ public class SendMsgService
         {
             log.error("ic is null!");
 
-            return (MessageServicePrx)null;
+            return null;
         }
 
         if (SVC_TYPE_SM == svcType)
@@ -324,7 +324,7 @@ public class SendMsgService
             }
             if (null != spi)
             {
-                boolean duplidatedSp = false;
+                boolean duplicatedSp = false;
                 for (SpAndRecipients sar : sarList)
                 {
                     if (SVC_TYPE_MM == svcType ? Objects.equals(
@@ -332,12 +332,12 @@ public class SendMsgService
                             : Objects.equals(sar.spi.getSmAccessNum(),
                                     spi.getSmAccessNum()))
                     {
-                        duplidatedSp = true;
+                        duplicatedSp = true;
                         sar.recipients = sar.recipients + ";" + rcpt;
                         break;
                     }
                 }
-                if (!duplidatedSp)
+                if (!duplicatedSp)
                 {
                     SpAndRecipients sar = new SpAndRecipients();
                     sar.spi = spi;
@@ -375,8 +375,7 @@ public class SendMsgService
             int svcType, int iceMode)
     {
         int result = CONTENT_MAIL_TYPE;
-        Content[] allContent = null;
-        allContent = MIME.decode(mimeContent);
+        Content[] allContent = MIME.decode(mimeContent);
         if (null == allContent)
         {
             log.error("allContent is NULL!");
@@ -487,18 +486,18 @@ public class SendMsgService
             }
             if (null != spi)
             {
-                boolean duplidatedSp = false;
+                boolean duplicatedSp = false;
                 for (SpAndRecipients sar : sarList)
                 {
                     if (Objects.equals(sar.spi.getSmAccessNum(),
                             spi.getSmAccessNum()))
                     {
-                        duplidatedSp = true;
+                        duplicatedSp = true;
                         sar.recipients = sar.recipients.concat(";" + rcpt);
                         break;
                     }
                 }
-                if (!duplidatedSp)
+                if (!duplicatedSp)
                 {
                     SpAndRecipients sar = new SpAndRecipients();
                     sar.spi = spi;

@@ -136,8 +136,9 @@ public class SendMsgServiceTest
         stopStandIns();
         try
         {
-            assertEquals(301, send("13800000001;13800000002", SendMsgService.SVC_TYPE_SM));
-            assertEquals(301, service.sendDataSms("10001", "13800000001;13800000002",
+            assertEquals(SendMsgService.CONTENT_MAIL_TYPE,
+                    send("13800000001;13800000002", SendMsgService.SVC_TYPE_SM));
+            assertEquals(SendMsgService.CONTENT_MAIL_TYPE, service.sendDataSms("10001", "13800000001;13800000002",
                     new MspacesPushSMSContent("http://localhost/p/1"), SendMsgService.ICE_MODE_PUSH_TIMER));
         } finally
         {
@@ -148,8 +149,9 @@ public class SendMsgServiceTest
     @Test
     public void recipientThatIsNoNumberIsNotSent() throws Exception
     {
-        assertEquals(301, send("alice", SendMsgService.SVC_TYPE_SM));
-        assertEquals(301, send("13800000001;alice", SendMsgService.SVC_TYPE_SM));
+        assertEquals(SendMsgService.CONTENT_MAIL_TYPE, send("alice", SendMsgService.SVC_TYPE_SM));
+        assertEquals(SendMsgService.CONTENT_MAIL_TYPE,
+                send("13800000001;alice", SendMsgService.SVC_TYPE_SM));
         // the next message the agent receives is the one after them
         send("13800000009", SendMsgService.SVC_TYPE_SM);
         assertEquals("SmAgent type=303 client=5 from=10661000 to=13800000009 subject=" + PARTS, received());
