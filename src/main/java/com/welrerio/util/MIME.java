@@ -25,9 +25,8 @@ import org.apache.commons.logging.LogFactory;
 public class MIME {
 	private static final Log log = LogFactory.getLog(MIME.class);
 
-	private static String stringChinseTrim(String org) {
-		String newString = org.trim();
-		return newString;
+	private static String stringChineseTrim(String org) {
+		return org.trim();
 	}
 
 	/**
@@ -43,7 +42,7 @@ public class MIME {
 		String boundary = "----part\r\n";
 		String endBoundary = "----part--";
 
-		String contentHead = "Subject=" + stringChinseTrim(subject) + "\r\n";
+		String contentHead = "Subject=" + stringChineseTrim(subject) + "\r\n";
 
 		try {
 			byteOS.write(contentHead.getBytes());
@@ -201,7 +200,6 @@ public class MIME {
 					} catch (IOException e) {
 						log.error(e.getMessage());
 					}
-					ct = null;
 				} catch (Exception e) {
 					e.printStackTrace();
 					log.error(e.getMessage());
