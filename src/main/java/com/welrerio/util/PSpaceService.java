@@ -133,7 +133,6 @@ public class PSpaceService {
 
         File userDir = new File(dir.toString());
         if (!userDir.exists()) {
-        	oldUserDir = "";
         	oldUserDir = dir.toString();
             return null;
         }

@@ -105,8 +105,7 @@ public class MUploadImplOne implements MUpload{
 				      MUploadImplOne.log.info("Form name: " + formData.getName() + " value is: " + formData.getValue());
 				      
 			    } else {
-				      	String contentType = null;
-				      	contentType = item.getContentType();
+				      	String contentType = item.getContentType();
 				      	if (contentType.indexOf(";") != -1) {
 							contentType = contentType.substring(0,
 									contentType.indexOf(";"));
@@ -330,8 +329,8 @@ public class MUploadImplOne implements MUpload{
 			this.fileDataInfo.setFileName(file.getName());
 			this.fileDataInfo.setFilePath(file.getParent());
 			
-			MUploadImplOne.log.info("File size is: " + String.valueOf(this.fileDataInfo.getFileSize()));
-			MUploadImplOne.log.info("File crc32 is: " + String.valueOf(this.fileDataInfo.getFileCrc()));
+			MUploadImplOne.log.info("File size is: " + this.fileDataInfo.getFileSize());
+			MUploadImplOne.log.info("File crc32 is: " + this.fileDataInfo.getFileCrc());
 			MUploadImplOne.log.info("File name is: " + this.fileDataInfo.getFileName());
 			MUploadImplOne.log.info("File path is: " + this.fileDataInfo.getFilePath());
 			
